@@ -426,11 +426,11 @@ public class TomcatMBeanExtractor implements LifecycleListener {
 							String nextLine;
 							if ((nextLine = br.readLine()) != null) {
 								nextLine = nextLine.trim();
-								if(nextLine.contains("param-value")){
+								if(nextLine.contains("param-value") && nextLine.indexOf("</") > nextLine.indexOf(">")){
 									// Expects the value on the line right after the param-name,
 									// e.g. "<param-value>false</param-value>" gives "false".
-									// Without a match the defaults stay listings=false and
-									// readonly=true.
+									// Without a match, or with the closing tag on a later line,
+									// the defaults stay listings=false and readonly=true.
 									listingsValue = nextLine.substring(nextLine.indexOf(">")+1, nextLine.indexOf("</"));
 								}
 							}
@@ -438,7 +438,7 @@ public class TomcatMBeanExtractor implements LifecycleListener {
 							String nextLine;
 							if ((nextLine = br.readLine()) != null) {
 								nextLine = nextLine.trim();
-								if(nextLine.contains("param-value")){
+								if(nextLine.contains("param-value") && nextLine.indexOf("</") > nextLine.indexOf(">")){
 									readonlyValue = nextLine.substring(nextLine.indexOf(">")+1, nextLine.indexOf("</"));
 								}
 							}
@@ -449,8 +449,8 @@ public class TomcatMBeanExtractor implements LifecycleListener {
 					}
 					
 					// Not limited to the DefaultServlet block; any line naming transport-guarantee
-					// counts, and the last one in the file wins.
-					if(sCurrentLine.contains("transport-guarantee")){
+					// with a closing tag after the value counts, and the last one in the file wins.
+					if(sCurrentLine.contains("transport-guarantee") && sCurrentLine.indexOf("</") > sCurrentLine.indexOf(">")){
 						transportGuaranteeValue = sCurrentLine.substring(sCurrentLine.indexOf(">")+1, sCurrentLine.indexOf("</"));
 						transportGuaranteeValue = getfromSystemProperty(transportGuaranteeValue);
 					}

@@ -184,7 +184,14 @@ public class TomcatMBeanExtractorTest {
                 "      <param-value>false</param-value>",
                 "  -->",
                 "    <servlet-class>org.apache.catalina.servlets.DefaultServlet</servlet-class>",
+                "      <param-name>readonly</param-name>",
+                "      <param-value>",
+                "        true",
+                "      </param-value>",
                 "  </servlet>",
+                "  <transport-guarantee>",
+                "    NONE",
+                "  </transport-guarantee>",
                 "  <transport-guarantee>${test.a}${test.b}</transport-guarantee>",
                 "</web-app>");
         System.setProperty("catalina.base", base.getPath() + "/");
