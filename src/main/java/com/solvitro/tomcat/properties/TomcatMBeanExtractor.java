@@ -3,7 +3,12 @@ package com.solvitro.tomcat.properties;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Deque;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -232,9 +237,12 @@ public class TomcatMBeanExtractor implements LifecycleListener {
     		
 			try {
 				mbsc = MBeanUtils.createServer();
-				// The output path is fixed, and opening it truncates the file from any earlier
-				// start.
-				fileOut = new PrintStream(fileoutName);
+				// The output path is fixed. What stands there (the file from an earlier start, or a
+				// link) is removed and the file created anew, so nothing is written through a link
+				// or into a file that another user made.
+				Path fileoutPath = Paths.get(fileoutName);
+				Files.deleteIfExists(fileoutPath);
+				fileOut = new PrintStream(Files.newOutputStream(fileoutPath, StandardOpenOption.CREATE_NEW));
 
 				openXMLTag("instance." + instanceName);
 				
@@ -249,8 +257,10 @@ public class TomcatMBeanExtractor implements LifecycleListener {
 				closeXMLTag();
 				
 			    Properties serverInfo = new Properties();
-				serverInfo.load(myClassLoader
-						.getResourceAsStream("org/apache/catalina/util/ServerInfo.properties"));
+				try (InputStream serverInfoStream = myClassLoader
+						.getResourceAsStream("org/apache/catalina/util/ServerInfo.properties")) {
+					serverInfo.load(serverInfoStream);
+				}
 
 				openXMLTag("ServerInfoProperties");
 
@@ -352,7 +362,15 @@ public class TomcatMBeanExtractor implements LifecycleListener {
 				closeXMLTag();				
 
 			} catch (Exception e) {
-				System.out.println("Error writing tomcatProperties file ..........");
+				System.out.println("Error writing tomcatProperties file .......... " + e);
+				// Elements left open by the failure are closed, down to the root.
+				while (stack.size() > 1)
+					closeXMLTag();
+			}
+			
+			// Nothing can be written when the file could not be opened.
+			if (null == fileOut) {
+				return;
 			}
 			
 			writeDefaultServletInitParameters();

@@ -209,6 +209,24 @@ public class TomcatMBeanExtractorTest {
     }
 
     @Test
+    public void startsOnWhenTheDumpFileCannotBeOpened() throws Exception {
+        File inside = new File(DUMP, "inside");
+        write(tmp.getRoot(), "conf/web.xml", "<web-app>", "</web-app>");
+        System.setProperty("catalina.base", tmp.getRoot().getPath());
+        DUMP.delete();
+        DUMP.mkdir();
+        inside.createNewFile();
+        try {
+            new TomcatMBeanExtractor().lifecycleEvent(
+                    new LifecycleEvent(new StandardServer(), Lifecycle.AFTER_START_EVENT, null));
+            assertTrue(inside.exists());
+        } finally {
+            inside.delete();
+            DUMP.delete();
+        }
+    }
+
+    @Test
     public void ignoresOtherEvents() {
         DUMP.delete();
         new TomcatMBeanExtractor().lifecycleEvent(
