@@ -202,7 +202,6 @@ public class TomcatMBeanExtractor implements LifecycleListener {
 
     @Override
     public void lifecycleEvent(LifecycleEvent event) {
-    	StringBuilder propertyBuf = new StringBuilder(2048);
     	// All other lifecycle events are ignored.
     	if (Lifecycle.AFTER_START_EVENT.equals(event.getType())) {
     		// SortedMap<K,V> the interface, TreeMap<K,V> the implementation
