@@ -355,9 +355,9 @@ public class TomcatMBeanExtractor implements LifecycleListener {
     			closeXMLTag();
 
                 // Matches only web modules whose name starts with "//localhost/".
-                ObjectName objNameTmp = new ObjectName(DEFAULT_DOMAIN + J2EE_TYPE + ",name=" + ALL_APPS);
+                ObjectName applicationsObjectName = new ObjectName(DEFAULT_DOMAIN + J2EE_TYPE + NAME_VAL + ALL_APPS);
     			openXMLTag("ApplicationProperties");
-    			dumpAttributes(objNameTmp);
+    			dumpAttributes(applicationsObjectName);
 				closeXMLTag();				
 
 			} catch (Exception e) {
